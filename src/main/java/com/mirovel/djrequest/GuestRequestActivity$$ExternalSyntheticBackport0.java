@@ -1,0 +1,4 @@
+package com.mirovel.djrequest;
+
+public final class GuestRequestActivity$$ExternalSyntheticBackport0 {
+}
