@@ -1,0 +1,8 @@
+// Stand-in for Firebase Realtime Database's error; the in-memory tree never cancels a listener.
+package com.google.firebase.database;
+
+public class DatabaseError {
+    final String message;
+    public DatabaseError(String message){ this.message=message; }
+    public String getMessage(){ return message; }
+}
