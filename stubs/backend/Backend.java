@@ -31,7 +31,7 @@ public class Backend {
     public static Backend start(int port) throws IOException { return new Backend(port); }
     Backend(int port) throws IOException {
         List<String> seed=Files.readAllLines(Paths.get("stubs/djs.csv"));
-        for(String line:seed.subList(1,seed.size())){ String[] f=line.split(",",-1); djs.put(f[0],map("id",Integer.parseInt(f[0]),"username",f[1],"email",f[2],"token",f[3],"profile_picture",f[4])); }
+        for(String line:seed.subList(1,seed.size())){ String[] f=line.split(",",-1); djs.put(f[0],map("id",Integer.parseInt(f[0]),"username",f[1],"email",f[2],"token",f[3],"profile_picture",f[4],"available",0.0,"pending",0.0,"paid_out",0.0)); }
         server=HttpServer.create(new InetSocketAddress("localhost",port),0); url="http://localhost:"+server.getAddress().getPort()+"/";
         updates.setValue(null); server.createContext("/",this::serve); server.start();
     }
@@ -41,9 +41,9 @@ public class Backend {
     void serve(HttpExchange ex) throws IOException {
         String name=ex.getRequestURI().getPath().substring(1), raw=ex.getRequestURI().getRawQuery(); Map<String,String> q=new HashMap<>();
         for(String p:((raw==null?"":raw)+"&"+new String(ex.getRequestBody().readAllBytes(),UTF_8)).split("&")){ int i=p.indexOf('='); if(i>0) q.put(URLDecoder.decode(p.substring(0,i),UTF_8),URLDecoder.decode(p.substring(i+1),UTF_8)); }
-        Object body; synchronized(this){ body=handle(name,q); }
-        byte[] b=body instanceof String?((String)body).getBytes(UTF_8):json(body).getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type",body instanceof String?"text/html; charset=utf-8":"application/json");
+        Object body; synchronized(this){ body=name.matches("uploads/[\\w-]+\\.png")?Files.readAllBytes(Paths.get("stubs",name)):handle(name,q); }
+        byte[] b=body instanceof byte[]?(byte[])body:(body instanceof String?(String)body:json(body)).getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type",body instanceof byte[]?"image/png":body instanceof String?"text/html; charset=utf-8":"application/json");
         ex.sendResponseHeaders(200,b.length); try(OutputStream out=ex.getResponseBody()){ out.write(b); }
     }
 
@@ -58,10 +58,18 @@ public class Backend {
                 return ok("Checkout created",map("checkout_url",url+"xendit_checkout.php?request_id="+r.get("id")));
             case "xendit_checkout.php": return r==null?"<p>Unknown payment.</p>":"<html><body><h2>Xendit checkout (stand-in)</h2><p>Request #"+r.get("id")+": ₱"+r.get("tip_amount")+"</p><p>Payment: "+r.get("payment_status")+"</p></body></html>";
             case "update_request_status.php": { if(r==null) return fail("Request not found"); String rs=q.getOrDefault("request_status",(String)r.get("request_status")), ps=q.getOrDefault("payment_status",(String)r.get("payment_status"));
-                if("PAID".equals(ps)&&!"PAID".equals(r.get("payment_status"))){ Map<String,Object> to=djs.get(""+r.get("dj_id")); to.put("available",(double)to.getOrDefault("available",0.0)+Double.parseDouble((String)r.get("tip_amount"))); }
+                if("PAID".equals(ps)&&!"PAID".equals(r.get("payment_status"))){ Map<String,Object> to=djs.get(""+r.get("dj_id")); to.put("available",(double)to.get("available")+Double.parseDouble((String)r.get("tip_amount"))); }
                 r.put("request_status",rs); r.put("payment_status",ps);
                 updates.child("request_"+r.get("id")).setValue(map("request_status",rs,"payment_status",ps));
                 return ok("Status updated",r); }
+            case "get_dj_profile.php": { if(dj==null) return fail("DJ not found"); String picture=(String)dj.get("profile_picture");
+                return ok("OK",map("username",dj.get("username"),"email",dj.get("email"),"profile_picture",picture.isEmpty()?"":url+picture,"balance",map("available_balance",money((double)dj.get("available")),"pending_payout",money((double)dj.get("pending")),"total_paid_out",money((double)dj.get("paid_out"))))); }
+            case "get_payout_account.php": return dj==null?fail("DJ not found"):ok("OK",map("has_account",dj.get("payout")!=null,"account",dj.get("payout")));
+            case "save_payout_account.php": { if(dj==null) return fail("DJ not found"); String method=q.getOrDefault("payout_method",""), account=q.getOrDefault("account_name","").trim(), number=q.getOrDefault("account_number","").trim(), bank=q.getOrDefault("bank_name","").trim();
+                if(!method.matches("GCASH|MAYA|BANK")) return fail("Payout method must be GCASH, MAYA or BANK."); if(account.isEmpty()) return fail("Please enter the account name."); if(number.isEmpty()) return fail("Please enter the account number."); if(method.equals("BANK")&&bank.isEmpty()) return fail("Please enter the bank name.");
+                dj.put("payout",map("payout_method",method,"account_name",account,"account_number",number,"bank_name",method.equals("BANK")?bank:"")); return ok("Payout details saved.",null); }
+            case "request_cashout.php": { if(dj==null) return fail("DJ not found"); double available=(double)dj.get("available"); if(available<1000) return fail("Minimum cashout is ₱1,000.");
+                dj.put("available",0.0); dj.put("pending",(double)dj.get("pending")+available); return ok("Cashout of ₱"+money(available)+" requested.",null); }
         }
         return fail("Unknown endpoint: "+name);
     }
