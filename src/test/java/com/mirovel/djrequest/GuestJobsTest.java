@@ -66,7 +66,7 @@ public class GuestJobsTest extends JobTest {
         FakePaymentActivity a=start(FakePaymentActivity.class,intent(FakePaymentActivity.class).putExtra("request_id",id).putExtra("tip",400));
         waitFor(()->a.status.getText().toString().equals("Status: Waiting for DJ approval...")); assertEquals(View.GONE,a.pay.getVisibility());
         status(id,"ACCEPTED_BY_DJ","UNPAID");
-        waitFor(()->a.pay.getVisibility()==View.VISIBLE);
+        waitFor(()->a.pay.getVisibility()==View.VISIBLE); assertTrue(a.lastFirebaseUpdate>0);
         a.pay.performClick();
         Intent i=next(a,PaymentMethodActivity.class); assertEquals(id,i.getIntExtra("request_id",0)); assertEquals(400,i.getIntExtra("tip",0));
     }
