@@ -32,6 +32,7 @@ public class Backend {
     Backend(int port) throws IOException {
         List<String> seed=Files.readAllLines(Paths.get("stubs/djs.csv"));
         for(String line:seed.subList(1,seed.size())){ String[] f=line.split(",",-1); djs.put(f[0],map("id",Integer.parseInt(f[0]),"username",f[1],"email",f[2],"token",f[3],"profile_picture",f[4],"available",0.0,"pending",0.0,"paid_out",0.0)); }
+        // No executor is set: the server answers one exchange at a time, so the in-memory state needs no lock.
         server=HttpServer.create(new InetSocketAddress("localhost",port),0); url="http://localhost:"+server.getAddress().getPort()+"/";
         updates.setValue(null); server.createContext("/",this::serve); server.start();
     }
@@ -41,7 +42,7 @@ public class Backend {
     void serve(HttpExchange ex) throws IOException {
         String name=ex.getRequestURI().getPath().substring(1), raw=ex.getRequestURI().getRawQuery(); Map<String,String> q=new HashMap<>();
         for(String p:((raw==null?"":raw)+"&"+new String(ex.getRequestBody().readAllBytes(),UTF_8)).split("&")){ int i=p.indexOf('='); if(i>0) q.put(URLDecoder.decode(p.substring(0,i),UTF_8),URLDecoder.decode(p.substring(i+1),UTF_8)); }
-        Object body; synchronized(this){ body=name.matches("uploads/[\\w-]+\\.png")?Files.readAllBytes(Paths.get("stubs",name)):handle(name,q); }
+        Object body=name.matches("uploads/[\\w-]+\\.png")?Files.readAllBytes(Paths.get("stubs",name)):handle(name,q);
         byte[] b=body instanceof byte[]?(byte[])body:(body instanceof String?(String)body:json(body)).getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type",body instanceof byte[]?"image/png":body instanceof String?"text/html; charset=utf-8":"application/json");
         ex.sendResponseHeaders(200,b.length); try(OutputStream out=ex.getResponseBody()){ out.write(b); }
