@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,8 +21,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class GuestJobsTest extends JobTest {
-    static GuestRequestActivity submit(String tip,String customTip){ GuestRequestActivity a=start(GuestRequestActivity.class,intent(GuestRequestActivity.class)); a.song.setText("Sandstorm"); a.name.setText("Ana"); a.tipSpinner.setSelection(Integer.parseInt(tip)); a.customTip.setText(customTip); a.submit.performClick(); return a; }
-    static Intent next(android.app.Activity a,Class<?> c){ Intent i=shadowOf(a).getNextStartedActivity(); assertEquals(c.getName(),i.getComponent().getClassName()); return i; }
+    static GuestRequestActivity submit(int tip,String customTip){ GuestRequestActivity a=start(GuestRequestActivity.class,intent(GuestRequestActivity.class)); a.song.setText("Sandstorm"); a.name.setText("Ana"); a.tipSpinner.setSelection(tip); a.customTip.setText(customTip); a.submit.performClick(); return a; }
+    static Intent next(Activity a,Class<?> c){ Intent i=shadowOf(a).getNextStartedActivity(); assertEquals(c.getName(),i.getComponent().getClassName()); return i; }
 
     @Test public void linkOpensTheDjsRequestForm() throws Exception {
         DeepLinkActivity a=start(DeepLinkActivity.class,new Intent(Intent.ACTION_VIEW,Uri.parse("https://djrequest.example/open.php?dj=mirovel")));
@@ -36,22 +37,22 @@ public class GuestJobsTest extends JobTest {
     }
 
     @Test public void requestWithPresetOrCustomTipIsSent() throws Exception {
-        GuestRequestActivity a=submit("3","");
+        GuestRequestActivity a=submit(3,"");
         waitFor(()->find(a,"Pending")!=null);
         assertEquals("Request sent. Waiting for DJ approval.",ShadowToast.getTextOfLatestToast());
         JSONObject r=api("get_request_status.php","request_id","1"); assertEquals("Sandstorm",r.getString("song_title")); assertEquals("Ana",r.getString("requester_name")); assertEquals("400.00",r.getString("tip_amount")); assertEquals("PENDING_DJ_APPROVAL",r.getString("request_status"));
-        GuestRequestActivity b=submit("0","250");
+        GuestRequestActivity b=submit(0,"250");
         waitFor(()->find(b,"Value: ₱250.00")!=null);
     }
 
     @Test public void requestWithoutTipIsRefused() throws Exception {
-        submit("0","");
+        submit(0,"");
         assertEquals("Please select or enter a valid tip amount.",ShadowToast.getTextOfLatestToast());
         assertFalse(new JSONObject(ApiClient.get("get_request_status.php?request_id=1")).getBoolean("success"));
     }
 
     @Test public void myRequestsFollowTheDjLive() throws Exception {
-        GuestRequestActivity a=submit("3","");
+        GuestRequestActivity a=submit(3,"");
         waitFor(()->find(a,"Pending")!=null);
         status(1,"ACCEPTED_BY_DJ","UNPAID");
         waitFor(()->find(a,"Send Tip")!=null); assertNotNull(find(a,"Accepted"));
