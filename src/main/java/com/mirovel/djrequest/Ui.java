@@ -1,5 +1,8 @@
 package com.mirovel.djrequest;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -36,7 +39,7 @@ public class Ui {
     public static LinearLayout screen(Activity a){ LinearLayout l=new LinearLayout(a); l.setOrientation(LinearLayout.VERTICAL); l.setBackgroundColor(BG); return l; }
     public static ScrollView root(Activity a){ ScrollView s=new ScrollView(a); s.setBackgroundColor(BG); s.setFillViewport(true); s.setPadding(0,statusBarHeight(a),0,0); return s; }
     public static LinearLayout column(Context c,int padding){ LinearLayout l=new LinearLayout(c); l.setOrientation(LinearLayout.VERTICAL); int p=dp(c,padding); l.setPadding(p,p,p,p); return l; }
-    public static LinearLayout card(Context c){ LinearLayout l=column(c,16); l.setBackground(round(CARD2,CARD2,dp(c,18))); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,dp(c,8),0,dp(c,8)); l.setLayoutParams(lp); return l; }
+    public static LinearLayout card(Context c){ LinearLayout l=column(c,16); l.setBackground(round(CARD2,CARD2,dp(c,18))); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.setMargins(0,dp(c,8),0,dp(c,8)); l.setLayoutParams(lp); return l; }
     public static TextView text(Context c,String s){ TextView t=new TextView(c); t.setText(s); t.setTextSize(15); t.setTextColor(Color.WHITE); t.setPadding(0,dp(c,3),0,dp(c,3)); return t; }
     public static TextView title(Context c,String s,int size){ TextView t=text(c,s); t.setTextSize(size); t.setTypeface(Typeface.DEFAULT_BOLD); return t; }
     public static TextView small(Context c,String s){ TextView t=text(c,s); t.setTextSize(13); t.setTextColor(Color.LTGRAY); return t; }
@@ -47,7 +50,7 @@ public class Ui {
     // Round avatar (or the name's initial when there is none) beside the name and e-mail.
     public static View accountBar(Context c,Bitmap avatar,String name,String email){ LinearLayout bar=new LinearLayout(c); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(CARD2); int p=dp(c,10); bar.setPadding(p,0,p,0); View pic; if(avatar!=null){ ImageView i=new ImageView(c); i.setImageBitmap(avatar); pic=i; } else { TextView t=title(c,name.isEmpty()?"?":name.substring(0,1).toUpperCase(),18); t.setGravity(Gravity.CENTER); t.setBackground(round(PURPLE,PURPLE,dp(c,21))); pic=t; } bar.addView(pic,new LinearLayout.LayoutParams(dp(c,42),dp(c,42))); LinearLayout who=column(c,0); who.setPadding(p,0,0,0); who.addView(text(c,name)); who.addView(small(c,email)); bar.addView(who); return bar; }
     // One tab for each DJ screen; the wallet is the only one in this app.
-    public static View bottomNav(Activity a,String current){ LinearLayout nav=new LinearLayout(a); nav.setBackgroundColor(BG); TextView t=title(a,"Wallet",14); t.setGravity(Gravity.CENTER); t.setTextColor("wallet".equals(current)?PURPLE:Color.LTGRAY); nav.addView(t,new LinearLayout.LayoutParams(0,-1,1)); return nav; }
+    public static View bottomNav(Activity a,String current){ LinearLayout nav=new LinearLayout(a); nav.setBackgroundColor(BG); TextView t=title(a,"Wallet",14); t.setGravity(Gravity.CENTER); t.setTextColor("wallet".equals(current)?PURPLE:Color.LTGRAY); nav.addView(t,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); return nav; }
     public static Bitmap circleCrop(Bitmap b){ int s=Math.min(b.getWidth(),b.getHeight()); Bitmap out=Bitmap.createBitmap(s,s,Bitmap.Config.ARGB_8888); BitmapShader sh=new BitmapShader(b,Shader.TileMode.CLAMP,Shader.TileMode.CLAMP); Matrix m=new Matrix(); m.setTranslate((s-b.getWidth())/2f,(s-b.getHeight())/2f); sh.setLocalMatrix(m); Paint p=new Paint(Paint.ANTI_ALIAS_FLAG); p.setShader(sh); new Canvas(out).drawCircle(s/2f,s/2f,s/2f,p); return out; }
     public static Bitmap downloadBitmap(String url) throws Exception { try(InputStream in=new URL(url).openStream()){ Bitmap b=BitmapFactory.decodeStream(in); if(b==null) throw new Exception("Cannot read image: "+url); return b; } }
 }

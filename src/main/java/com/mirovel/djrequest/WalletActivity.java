@@ -1,5 +1,7 @@
 package com.mirovel.djrequest;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -20,12 +22,12 @@ import org.json.JSONObject;
 
 public class WalletActivity extends Activity {
     int djId; TextView bal,status,pending,paidOut,savedInfo; LinearLayout screen; Bitmap profileBitmap=null; String accountName="DJ", accountEmail=""; Spinner method; EditText name,num,bank; Button cash;
-    @Override public void onCreate(Bundle b){super.onCreate(b);djId=new Session(this).getDjId();screen=Ui.screen(this);ScrollView s=Ui.root(this);LinearLayout p=Ui.column(this,12);s.addView(p);screen.addView(s,new LinearLayout.LayoutParams(-1,0,1));
+    @Override public void onCreate(Bundle b){super.onCreate(b);djId=new Session(this).getDjId();screen=Ui.screen(this);ScrollView s=Ui.root(this);LinearLayout p=Ui.column(this,12);s.addView(p);screen.addView(s,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         p.addView(Ui.title(this,"Wallet & Cashout",24)); LinearLayout c=Ui.card(this);p.addView(c);bal=Ui.title(this,"Available: ₱0.00",23);pending=Ui.title(this,"Pending Payout: ₱0.00",18);paidOut=Ui.small(this,"Total Paid Out: ₱0.00");status=Ui.small(this,"Minimum cashout: ₱1,000");c.addView(bal);c.addView(pending);c.addView(paidOut);c.addView(status);c.addView(cash=Ui.neonButton(this,"Cashout Now"));cash.setOnClickListener(v->cashout());
         LinearLayout pc=Ui.card(this);p.addView(pc);pc.addView(Ui.title(this,"Payout Details",19));savedInfo=Ui.small(this,"Loading saved payout details...");pc.addView(savedInfo);method=new Spinner(this);ArrayAdapter<String>ad=new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,new String[]{"GCASH","MAYA","BANK"});method.setAdapter(ad);pc.addView(method);name=Ui.input(this,"Account Name");num=Ui.input(this,"Mobile / Account Number");bank=Ui.input(this,"Bank Name");pc.addView(name);pc.addView(num);pc.addView(bank);method.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>parent,View view,int position,long id){updateBankVisibility();}public void onNothingSelected(AdapterView<?>parent){}});Button saveBtn=Ui.button(this,"Save Payout Details",Ui.PURPLE);pc.addView(saveBtn);saveBtn.setOnClickListener(v->savePayout());
-        screen.addView(Ui.accountBar(this,null,"DJ",""),new LinearLayout.LayoutParams(-1,Ui.dp(this,62))); screen.addView(Ui.bottomNav(this,"wallet"),new LinearLayout.LayoutParams(-1,Ui.dp(this,66)));setContentView(screen);load();loadPayout();}
+        screen.addView(Ui.accountBar(this,null,"DJ",""),new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,62))); screen.addView(Ui.bottomNav(this,"wallet"),new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,66)));setContentView(screen);load();loadPayout();}
     // The account bar sits just above the bottom nav; swap it for one showing the loaded profile.
-    void refreshBottomAccount(){if(screen.getChildCount()<2)return;screen.removeViewAt(screen.getChildCount()-2);screen.addView(Ui.accountBar(this,profileBitmap,accountName,accountEmail),screen.getChildCount()-1,new LinearLayout.LayoutParams(-1,Ui.dp(this,62)));}
+    void refreshBottomAccount(){if(screen.getChildCount()<2)return;screen.removeViewAt(screen.getChildCount()-2);screen.addView(Ui.accountBar(this,profileBitmap,accountName,accountEmail),screen.getChildCount()-1,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,62)));}
     void updateBankVisibility(){String selected=method.getSelectedItem()==null?"GCASH":method.getSelectedItem().toString();bank.setVisibility("BANK".equals(selected)?View.VISIBLE:View.GONE);}
     void load(){new Thread(()->{try{
         String raw=ApiClient.get("get_dj_profile.php?dj_id="+djId);JSONObject root=new JSONObject(raw);JSONObject dj=root.getJSONObject("data");accountName=dj.optString("username","DJ");accountEmail=dj.optString("email","");String imageUrl=dj.optString("profile_picture","");Bitmap newAvatar=null;

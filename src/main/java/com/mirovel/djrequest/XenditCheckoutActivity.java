@@ -1,5 +1,8 @@
 package com.mirovel.djrequest;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -53,8 +56,8 @@ public class XenditCheckoutActivity extends Activity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         Button close=Ui.button(this,"Close",Ui.CARD2);
         close.setOnClickListener(v->finish());
-        top.addView(Ui.title(this,"Secure Checkout",20),new LinearLayout.LayoutParams(0,-2,1));
-        top.addView(close,new LinearLayout.LayoutParams(Ui.dp(this,100),-2));
+        top.addView(Ui.title(this,"Secure Checkout",20),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+        top.addView(close,new LinearLayout.LayoutParams(Ui.dp(this,100),WRAP_CONTENT));
         root.addView(top);
 
         status=Ui.small(this,"Opening payment securely inside DJRequest...");
@@ -63,7 +66,7 @@ public class XenditCheckoutActivity extends Activity {
         progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setProgress(0);
-        root.addView(progress,new LinearLayout.LayoutParams(-1,Ui.dp(this,4)));
+        root.addView(progress,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,4)));
 
         webView=new WebView(this);
         webView.setBackgroundColor(Ui.BG);
@@ -105,7 +108,7 @@ public class XenditCheckoutActivity extends Activity {
                 return handleUrl(url);
             }
         });
-        root.addView(webView,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(webView,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         setContentView(root);
     }
 
