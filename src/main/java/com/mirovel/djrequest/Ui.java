@@ -16,6 +16,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -35,6 +36,8 @@ public class Ui {
     public static int dp(Context c,int v){ return Math.round(v*c.getResources().getDisplayMetrics().density); }
     public static int statusBarHeight(Context c){ int id=c.getResources().getIdentifier("status_bar_height","dimen","android"); return id>0?c.getResources().getDimensionPixelSize(id):0; }
     public static Drawable round(int fill,int stroke,int radius){ GradientDrawable g=new GradientDrawable(); g.setColor(fill); g.setStroke(3,stroke); g.setCornerRadius(radius); return g; }
+    // A control's look in each state: greyed when disabled, darker when pressed, a purple edge when focused.
+    static Drawable states(int fill,int stroke,int radius){ StateListDrawable s=new StateListDrawable(); s.addState(new int[]{-android.R.attr.state_enabled},round(0xFF3F3F55,0xFF3F3F55,radius)); s.addState(new int[]{android.R.attr.state_pressed},round(fill>>1&0x7F7F7F|0xFF000000,stroke,radius)); s.addState(new int[]{android.R.attr.state_focused},round(fill,PURPLE,radius)); s.addState(new int[0],round(fill,stroke,radius)); return s; }
     // A full-height column: the scrolling content on top, account bar and bottom nav below it.
     public static LinearLayout screen(Activity a){ LinearLayout l=new LinearLayout(a); l.setOrientation(LinearLayout.VERTICAL); l.setBackgroundColor(BG); return l; }
     public static ScrollView root(Activity a){ ScrollView s=new ScrollView(a); s.setBackgroundColor(BG); s.setFillViewport(true); s.setPadding(0,statusBarHeight(a),0,0); return s; }
@@ -43,9 +46,9 @@ public class Ui {
     public static TextView text(Context c,String s){ TextView t=new TextView(c); t.setText(s); t.setTextSize(15); t.setTextColor(Color.WHITE); t.setPadding(0,dp(c,3),0,dp(c,3)); return t; }
     public static TextView title(Context c,String s,int size){ TextView t=text(c,s); t.setTextSize(size); t.setTypeface(Typeface.DEFAULT_BOLD); return t; }
     public static TextView small(Context c,String s){ TextView t=text(c,s); t.setTextSize(13); t.setTextColor(Color.LTGRAY); return t; }
-    public static EditText input(Context c,String hint){ EditText e=new EditText(c); e.setHint(hint); e.setSingleLine(true); e.setTextColor(Color.WHITE); e.setHintTextColor(Color.GRAY); e.setBackground(round(BG,CARD2,dp(c,14))); int p=dp(c,12); e.setPadding(p,p,p,p); return e; }
-    public static Button button(Context c,String s,int colour){ Button b=new Button(c); b.setText(s); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setBackground(round(colour,colour,dp(c,16))); return b; }
-    public static Button neonButton(Context c,String s){ Button b=button(c,s,PURPLE); b.setBackground(round(PURPLE,GREEN,dp(c,16))); return b; }
+    public static EditText input(Context c,String hint){ EditText e=new EditText(c); e.setHint(hint); e.setSingleLine(true); e.setTextColor(Color.WHITE); e.setHintTextColor(Color.GRAY); e.setBackground(states(BG,CARD2,dp(c,14))); int p=dp(c,12); e.setPadding(p,p,p,p); return e; }
+    public static Button button(Context c,String s,int colour){ Button b=new Button(c); b.setText(s); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setBackground(states(colour,colour,dp(c,16))); return b; }
+    public static Button neonButton(Context c,String s){ Button b=button(c,s,PURPLE); b.setBackground(states(PURPLE,GREEN,dp(c,16))); return b; }
     public static void toast(Context c,String s){ Toast.makeText(c,s,Toast.LENGTH_SHORT).show(); }
     // Round avatar (or the name's initial when there is none) beside the name and e-mail.
     public static View accountBar(Context c,Bitmap avatar,String name,String email){ LinearLayout bar=new LinearLayout(c); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(CARD2); int p=dp(c,10); bar.setPadding(p,0,p,0); View pic; if(avatar!=null){ ImageView i=new ImageView(c); i.setImageBitmap(avatar); pic=i; } else { TextView t=title(c,name.isEmpty()?"?":name.substring(0,1).toUpperCase(),18); t.setGravity(Gravity.CENTER); t.setBackground(round(PURPLE,PURPLE,dp(c,21))); pic=t; } bar.addView(pic,new LinearLayout.LayoutParams(dp(c,42),dp(c,42))); LinearLayout who=column(c,0); who.setPadding(p,0,0,0); who.addView(text(c,name)); who.addView(small(c,email)); bar.addView(who); return bar; }
